@@ -170,6 +170,7 @@ public class MenuActivity extends AbstractActivity {
                 // The path is kept so the camera result can be read from it. onSaveInstanceState
                 // keeps it in case this activity is recreated while the camera runs.
                 cameraImagePath = file.getPath();
+                cameraImageUri = Uri.fromFile(file);
                 Intent intent = new Intent();
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
