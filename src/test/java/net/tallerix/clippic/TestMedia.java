@@ -35,12 +35,12 @@ public class TestMedia extends ContentProvider {
     static final Map<Long, File> inserted = new HashMap<Long, File>();
     static final List<String> scanned = new ArrayList<String>();
 
-    /** A w x h picture: left half red, right half blue. */
+    /** A w x h picture: left third red, the rest blue. */
     static Bitmap bitmap(int w, int h) {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < w; x++) {
             for (int y = 0; y < h; y++) {
-                bmp.setPixel(x, y, x < w / 2 ? Color.RED : Color.BLUE);
+                bmp.setPixel(x, y, x < w / 3 ? Color.RED : Color.BLUE);
             }
         }
         return bmp;
