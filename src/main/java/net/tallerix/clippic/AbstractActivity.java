@@ -196,7 +196,7 @@ public abstract class AbstractActivity extends Activity {
         TextView view = (TextView) dialog.findViewById(R.id.about_app);
         view.setText(Html.fromHtml(sb.toString()));
         view.setMovementMethod(LinkMovementMethod.getInstance());
-        view.setEnabled(false);
+        view.setEnabled(true);
 
         // Pro版ボタン
         Button buyBtn = (Button) dialog.getWindow().findViewById(R.id.buy_pro);
@@ -304,7 +304,7 @@ public abstract class AbstractActivity extends Activity {
                 if (maxReload > loadCount) {
                     // 最大読み込み回数を超えていない場合は同じ画像を再度読み込み
                     loadCount++;
-                    loadImage(loadImageUrl, contentResolver, context);
+                    return loadImage(loadImageUrl, contentResolver, context);
                 } else {
                     // 最大読み込み回数を超えている場合は回数をリセット
                     loadCount = 0;

@@ -187,6 +187,7 @@ public class ClippicActivity extends AbstractActivity {
 			}catch(java.lang.OutOfMemoryError om){
 				showOutOfMemoryError(getApplicationContext());
 				System.gc();
+				finish();
 			}
         }catch(NullPointerException e){
         	Toast.makeText(getApplicationContext(), getResources().getString(R.string.loadimagae_faild), 
@@ -420,8 +421,10 @@ public class ClippicActivity extends AbstractActivity {
 	
 	@Override
 	protected void onResume() {
-		// Refreshes the icon state before the activity becomes visible again.
+		// Refreshes the icon state before the activity becomes visible again. Back in front, the
+		// base image files are again deleted when the activity ends.
 		changeCanClip();
+		isDeleteBaseImage = true;
 		super.onResume();
 	}
 	@SuppressWarnings("deprecation")
@@ -445,9 +448,6 @@ public class ClippicActivity extends AbstractActivity {
 			outState.putString(BASE_IMAGE_PATH, clipView.getImagePath());
 			outState.putByteArray(BASE_IMAGE_BMP, clipView.getShowBmpByteArray());
 		}
-		// Runs even when no image path is set, so the view's state is released once the bundle
-		// holds what a restore needs.
-		clipView.cleanAll();
 	}
 	
 	@Override
@@ -472,8 +472,8 @@ public class ClippicActivity extends AbstractActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Only an exit without saved state deletes the base image files. After onSaveInstanceState
-		// only clean() runs, so the files survive for the restore.
+		// Only an exit without state saved since the last resume deletes the base image files.
+		// After onSaveInstanceState only clean() runs, so the files survive for the restore.
 		if(this.isDeleteBaseImage){
 			deleteBaseImageFiles();
 			// clipView is null after close(), so cleanup is skipped in that case.

@@ -245,9 +245,10 @@ public class MenuActivity extends AbstractActivity {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         // Column 0 of the first query is used as the image id. The second query maps that id to
         // the stored file path, and only the file name is returned. The name is null if either
-        // query has no rows.
-        if (cursor.moveToFirst()) {
+        // query has no rows, or if the first gives no cursor, as for a file Uri.
+        if (cursor != null && cursor.moveToFirst()) {
             String id = cursor.getString(0);
+            cursor.close();
             String[] key = { MediaStore.Images.Media.DATA };
             String query = "_id=?";
             String[] val = { id };
@@ -257,6 +258,9 @@ public class MenuActivity extends AbstractActivity {
                 File file = new File(cursor.getString(0));
                 fileName = file.getName();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return fileName;
     }

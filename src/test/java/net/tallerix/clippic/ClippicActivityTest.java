@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -298,6 +299,28 @@ public class ClippicActivityTest {
         assertEquals(activity.getString(R.string.save_share_image) + " [" + stream + "]", toast);
         File inserted = TestMedia.inserted.get(Long.parseLong(stream.getLastPathSegment()));
         assertSize(600, 400, BitmapFactory.decodeFile(inserted.getPath()));
+    }
+
+    @Test
+    public void resizedViewKeepsEditedPictureRefitted() throws Exception {
+        open(600, 400, "jpg");
+        click(R.id.clip_execute);
+        clipView.layout(0, 0, 200, 250);
+
+        assertSize(200, 125, clipView.getShowBmp());
+        assertSize(600, 375, BitmapFactory.decodeFile(save(saveDialog()).getPath()));
+    }
+
+    @Test
+    public void homeAndBackKeepsEditsAndFinishingThenDeletesBaseFile() throws Exception {
+        open(600, 400, "jpg");
+        click(R.id.clip_execute);
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
+
+        assertSize(320, 200, clipView.getShowBmp());
+        assertSize(600, 375, BitmapFactory.decodeFile(save(saveDialog()).getPath()));
+        controller.pause().stop().destroy();
+        assertFalse(base.exists());
     }
 
     @Test

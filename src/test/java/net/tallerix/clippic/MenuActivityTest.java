@@ -166,6 +166,36 @@ public class MenuActivityTest {
         assertEquals(60, assertEditorStarted(activity, "png", 1).getWidth());
     }
 
+    /** Picks the Uri in the library chooser, as the gallery would. */
+    private static void pick(Activity activity, Uri uri) {
+        shadowOf(activity).clickMenuItem(1);
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test
+    public void libraryPictureWithoutMediaStoreRowOpensAsJpg() throws Exception {
+        TestMedia.picked = TestMedia.picture(new File(Environment.getExternalStorageDirectory(), "p.jpg"), 60, 40, JPEG);
+        Robolectric.setupContentProvider(TestMedia.class, "net.tallerix.test.files");
+        MenuActivity activity = start(null);
+
+        pick(activity, Uri.fromFile(TestMedia.picked));
+        assertEquals(60, assertEditorStarted(activity, "jpg", 1).getWidth());
+        pick(activity, Uri.parse("content://net.tallerix.test.files/pictures/7"));
+        assertEquals(60, assertEditorStarted(activity, "jpg", 1).getWidth());
+    }
+
+    @Test
+    public void libraryPictureOpensWhenTheFirstLoadRunsOutOfMemory() throws Exception {
+        TestMedia.picked = TestMedia.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "p"), 60, 40, JPEG);
+        TestMedia.pickedData = "/sdcard/DCIM/p.jpg";
+        MenuActivity activity = start(null);
+        TestMedia.outOfMemory = 1;
+
+        pick(activity, Uri.parse("content://media/external/images/media/7"));
+        assertEquals(60, assertEditorStarted(activity, "jpg", 1).getWidth());
+    }
+
     @Test
     public void libraryFileThatIsNoPictureGivesLoadFailedToast() throws Exception {
         TestMedia.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");

@@ -25,7 +25,8 @@ import java.util.Map;
 /**
  * The device's side in tests: pictures made on the spot, and a provider standing for the
  * gallery/MediaStore ("media") that serves one picked picture, keeps what is inserted and gives
- * each scanned file a content Uri.
+ * each scanned file a content Uri. Under another authority it stands for a provider that MediaStore
+ * has not indexed: the picture, with no rows.
  */
 public class TestMedia extends ContentProvider {
 
@@ -34,6 +35,8 @@ public class TestMedia extends ContentProvider {
     static String pickedData;
     static final Map<Long, File> inserted = new HashMap<Long, File>();
     static final List<String> scanned = new ArrayList<String>();
+    /** How many openings of a picture run out of memory first. */
+    static int outOfMemory;
 
     /** A w x h picture: left third red, the rest blue. */
     static Bitmap bitmap(int w, int h) {
@@ -58,6 +61,7 @@ public class TestMedia extends ContentProvider {
     public boolean onCreate() {
         inserted.clear();
         scanned.clear();
+        outOfMemory = 0;
         return true;
     }
 
@@ -69,7 +73,9 @@ public class TestMedia extends ContentProvider {
         for (int i = 0; i < columns.length; i++) {
             row[i] = columns[i].equals("_data") ? pickedData : columns[i].equals("_id") ? "7" : 0;
         }
-        cursor.addRow(row);
+        if (MediaStore.AUTHORITY.equals(uri.getAuthority())) {
+            cursor.addRow(row);
+        }
         return cursor;
     }
 
@@ -86,6 +92,9 @@ public class TestMedia extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (outOfMemory-- > 0) {
+            throw new OutOfMemoryError("test");
+        }
         File file = inserted.get(ContentUris.parseId(uri));
         return ParcelFileDescriptor.open(file != null ? file : picked, ParcelFileDescriptor.parseMode(mode));
     }

@@ -273,13 +273,14 @@ public class ImageUtil {
 	}
 
 	public static int getOrientation(Uri uri, ContentResolver contentResolver) {
-		// Stays 0 when the query returns no cursor.
+		// Stays 0 when the query returns no cursor or no row.
 		int orientaion = 0;
 		Cursor cursor = MediaStore.Images.Media.query(contentResolver, uri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null);
 		if (cursor != null) {
 			try {
-				cursor.moveToFirst();
-				orientaion = cursor.getInt(0);
+				if (cursor.moveToFirst()) {
+					orientaion = cursor.getInt(0);
+				}
 			} finally {
 				cursor.close();
 			}

@@ -196,19 +196,24 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 	public float[] getClipedImageSize(){
 		float[] savedSize = {originalW,originalH};
 		ClipLog log;
+		boolean turned = false;
 
 		if (history != null && history.size() > 0){
-			// Scans from the newest entry, so the most recent clip decides the size.
+			// Scans from the newest entry, so the most recent clip decides the size. Each later
+			// rotation swaps width and height.
 			for (int i = history.size() ; i> 0 ; i--){
 				log =  history.get(i-1);
+				if(log.mode == 4){
+					turned = !turned;
+				}
 				if(log.mode == 2){
 					savedSize[0] = log.width;
 					savedSize[1] = log.height;
-					return savedSize;
+					break;
 				}
 			}
 		}
-		return savedSize;
+		return turned ? new float[]{savedSize[1], savedSize[0]} : savedSize;
 	}
 
 	/**
@@ -362,7 +367,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 			drugX = x;
 			drugY = y;
 		// 画面を離した
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			doFittingMarker();
 			dragMarker = NON_DRUG;
 			isDrugClipmarker = false;
@@ -691,7 +696,15 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		initImages();
+		if (isInitialized || showBmp == null) {
+			initImages();
+		} else {
+			// The edited picture is refitted to the new size, so it still matches the log.
+			center = new Circle(w / 2 , h / 2 , 0);
+			showBmpScale *= zoomShowBmp();
+			setShowBmpPosition();
+			moveClipAreaMoveCenter();
+		}
 		doFittingMarker();
 	}
 
