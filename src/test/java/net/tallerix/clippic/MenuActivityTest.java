@@ -170,6 +170,7 @@ public class MenuActivityTest {
     private static void pick(Activity activity, Uri uri) {
         shadowOf(activity).clickMenuItem(1);
         IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(20, chooser.requestCode);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
@@ -204,12 +205,7 @@ public class MenuActivityTest {
         writer.close();
         MenuActivity activity = start(null);
 
-        shadowOf(activity).clickMenuItem(1);
-        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(20, chooser.requestCode);
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-
+        pick(activity, Uri.parse("content://media/external/images/media/7"));
         assertEquals(activity.getString(R.string.loadimagae_faild), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
