@@ -93,8 +93,8 @@ public class ClippicActivity extends AbstractActivity {
 	        }
 			try{
 		        Intent intent = getIntent();
-		        String filePath = intent.getExtras().getString("net.tallerix.clippic.extra_photo_filepath");
-		        this.mSuffix = intent.getExtras().getString("net.tallerix.clippic.extra_photo_suffix");
+		        String filePath = intent.getExtras().getString(EXTRA_PHOTO_FILEPATH);
+		        this.mSuffix = intent.getExtras().getString(EXTRA_PHOTO_SUFFIX);
 		        // A missing path is only reported here. Setup still continues with a null path.
 		        if(filePath == null){
 		        	Toast.makeText(getApplicationContext(), "image not found.", Toast.LENGTH_SHORT).show();
@@ -199,7 +199,7 @@ public class ClippicActivity extends AbstractActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, Menu.FIRST + 2, 0, R.string.menu_rotate)
+		menu.add(0, MENU_ROTATE, 0, R.string.menu_rotate)
 			.setIcon(android.R.drawable.ic_menu_rotate);
 		return true;
 	}
@@ -207,11 +207,11 @@ public class ClippicActivity extends AbstractActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case Menu.FIRST + 1:
+			case MENU_ABOUT:
 				showAboutDialog();
 				break;
 			// Same action as the rotate button.
-			case Menu.FIRST + 2:
+			case MENU_ROTATE:
 				clipView.doRotate();
 				break;
 		}
@@ -389,9 +389,9 @@ public class ClippicActivity extends AbstractActivity {
 			Bitmap bmp = this.createSaveBmp(saveScale);
 			filePath = savePhoto(bmp, true, getApplicationContext(), getResources().getString(R.string.app_code), this.mSuffix);
 			if(filePath != null){
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.save_success)+" ["+filePath+"]", 0).show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.save_success)+" ["+filePath+"]", Toast.LENGTH_SHORT).show();
 			}else{
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.save_faild), 0).show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.save_faild), Toast.LENGTH_SHORT).show();
 			}
 		}catch(java.lang.OutOfMemoryError e){
 			showOutOfMemoryError(getApplicationContext());

@@ -96,21 +96,21 @@ public class MenuActivity extends AbstractActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 0, 0, R.string.menu_camera).setIcon(android.R.drawable.ic_menu_camera);
-        menu.add(0, 1, 0, R.string.menu_lib).setIcon(android.R.drawable.ic_menu_gallery);
+        menu.add(0, MENU_CAMERA, 0, R.string.menu_camera).setIcon(android.R.drawable.ic_menu_camera);
+        menu.add(0, MENU_READ, 0, R.string.menu_lib).setIcon(android.R.drawable.ic_menu_gallery);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 0:
+            case MENU_CAMERA:
                 showCamera();
                 break;
-            case 1:
+            case MENU_READ:
                 showReadImage();
                 break;
-            case 2:
+            case MENU_ABOUT:
                 showAboutDialog();
                 break;
         }
@@ -143,17 +143,17 @@ public class MenuActivity extends AbstractActivity {
             suffix = fileName.substring(fileName.lastIndexOf(".") + 1);
         }
         // tmp save for large image
-        String filePath = savePhoto(bmp, false, this.getApplicationContext(), "base", suffix);
+        String filePath = savePhoto(bmp, false, this.getApplicationContext(), BASE_IMAGE_PREFIX, suffix);
         // The bitmap is recycled here, so callers must not use it after this call. ClippicActivity
         // reads the saved file instead.
         bmp.recycle();
-        Intent Intent = new Intent(this, ClippicActivity.class);
-        Intent.putExtra("net.tallerix.clippic.extra_photo_filepath", filePath);
-        Intent.putExtra("net.tallerix.clippic.extra_photo_scale", zooomOutScale);
-        Intent.putExtra("net.tallerix.clippic.extra_photo_suffix", suffix != null ? suffix : "jpg");
+        Intent intent = new Intent(this, ClippicActivity.class);
+        intent.putExtra(EXTRA_PHOTO_FILEPATH, filePath);
+        intent.putExtra(EXTRA_PHOTO_SCALE, zooomOutScale);
+        intent.putExtra(EXTRA_PHOTO_SUFFIX, suffix != null ? suffix : "jpg");
         // Request codes are 10 for the camera, 20 for the gallery and 30 for this screen.
         // onActivityResult acts only on 10 and 20.
-        startActivityForResult(Intent, 30);
+        startActivityForResult(intent, REQUEST_CLIPIC);
     }
 
     /**
@@ -175,7 +175,7 @@ public class MenuActivity extends AbstractActivity {
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                 startActivityForResult(Intent.createChooser(intent,
-                        getResources().getText(R.string.shot_photo).toString()), 10);
+                        getResources().getText(R.string.shot_photo).toString()), REQUEST_CAMERA);
             } catch (UnsupportedOperationException e) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.sd_card_notfound), Toast.LENGTH_SHORT).show();
             }
@@ -184,7 +184,7 @@ public class MenuActivity extends AbstractActivity {
             // returned intent instead.
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(Intent.createChooser(intent,
-                    getResources().getText(R.string.shot_photo).toString()), 10);
+                    getResources().getText(R.string.shot_photo).toString()), REQUEST_CAMERA);
         }
     }
 
@@ -212,13 +212,13 @@ public class MenuActivity extends AbstractActivity {
         // Any exception from the camera or gallery handling ends here and is shown as a load
         // failure.
         try {
-            if (requestCode == 10) {
+            if (requestCode == REQUEST_CAMERA) {
                 doCameraResult(data);
                 if (cameraImageUri != null) {
                     // delete temp file of camera
                     ImageUtil.deleteFile(cameraImageUri.getEncodedPath());
                 }
-            } else if (requestCode == 20) {
+            } else if (requestCode == REQUEST_PICTURE) {
                 if (data != null) {
                     Bitmap bitmap = loadImage(data.getData(), getContentResolver(), getApplicationContext());
                     String fileName = getFileNameForURI(data.getData());
@@ -298,7 +298,7 @@ public class MenuActivity extends AbstractActivity {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         startActivityForResult(Intent.createChooser(intent,
-                getResources().getText(R.string.select_image).toString()), 20);
+                getResources().getText(R.string.select_image).toString()), REQUEST_PICTURE);
     }
 
     private void doCameraResult(Intent data) {

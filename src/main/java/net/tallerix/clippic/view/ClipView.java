@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import net.tallerix.clippic.ClippicActivity;
 import net.tallerix.clippic.bean.ClipLog;
+import net.tallerix.clippic.bean.Mode;
 import net.tallerix.clippic.util.ImageFilterUtil;
 import net.tallerix.clippic.util.ImageUtil;
 
@@ -166,17 +167,17 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 				}
 
 				switch (log.mode) {
-				case 2:	// クリップ
+				case Mode.CLIP:	// クリップ
 					bmp = Bitmap.createBitmap(bmp, left, top, width, height);
 					break;
 
-				case 3:	// モザイク
+				case Mode.MOZIC:	// モザイク
 					Bitmap mozic = Bitmap.createBitmap(bmp, left, top, width, height);
 					mozic = ImageFilterUtil.toMozic(mozic, log.scale);
 					bmp = getCompositBmp(bmp,mozic,left,top);
 					break;
 
-				case 4:	// 回転
+				case Mode.ROTATE:	// 回転
 					bmp = ImageUtil.rotate(bmp , 90);
 					break;
 
@@ -203,10 +204,10 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 			// rotation swaps width and height.
 			for (int i = history.size() ; i> 0 ; i--){
 				log =  history.get(i-1);
-				if(log.mode == 4){
+				if(log.mode == Mode.ROTATE){
 					turned = !turned;
 				}
-				if(log.mode == 2){
+				if(log.mode == Mode.CLIP){
 					savedSize[0] = log.width;
 					savedSize[1] = log.height;
 					break;
@@ -342,7 +343,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 				}
 			}
 			// 取得対象以内で四角以内であればクリッピング範囲を移動
-			if(dragMarker == -1 && circles[0].x < x && circles[1].x > x &&
+			if(dragMarker == NON_DRUG && circles[0].x < x && circles[1].x > x &&
 					circles[0].y < y && circles[2].y > y){
 				isDrugClipmarker = true;
 			}
@@ -596,7 +597,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 			showBmp = Bitmap.createBitmap(getShowBmp() ,  left, top , width, height);
 			// The log is written before the scale changes, so it records the scale the crop was
 			// taken at.
-			addLog(2 , left , top, width , height,showBmpScale);
+			addLog(Mode.CLIP , left , top, width , height,showBmpScale);
 			// The cropped bitmap is refit to the view, and the fit factor is folded into the
 			// cumulative display scale.
 			showBmpScale *= zoomShowBmp();
@@ -619,7 +620,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 			// 画像が無い場合はクリップ履歴があるときのみ変更ありとする
 			if(history != null){
 				for(int i = 0 ; i < history.size() ; i++){
-					if(history.get(i).mode == 2 ){
+					if(history.get(i).mode == Mode.CLIP ){
 						return true;
 					}
 				}
@@ -644,7 +645,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 				// IllegalArgumentException and nothing is applied.
 				Bitmap mozic = Bitmap.createBitmap(getShowBmp(), left, top , width, height);
 				mozic = ImageFilterUtil.toMozic(mozic);
-				addLog(3,left,top,width,height,showBmpScale);
+				addLog(Mode.MOZIC,left,top,width,height,showBmpScale);
 				showBmp = getCompositBmp(mozic,left,top);
 				drawCanvas();
 			}
@@ -743,7 +744,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 			showBmp = ImageUtil.rotate(getShowBmp() , 90);
 			// The log records the rotated size. doFittingMarker runs before centring so the
 			// rectangle fits the new bounds.
-			addLog(4 , 0 , 0 , showBmp.getWidth() , showBmp.getHeight(),showBmpScale);
+			addLog(Mode.ROTATE , 0 , 0 , showBmp.getWidth() , showBmp.getHeight(),showBmpScale);
 			showBmpScale *= zoomShowBmp();
 			setShowBmpPosition();
 			doFittingMarker();
