@@ -48,7 +48,7 @@ public abstract class AbstractActivity extends Activity {
      */
     public static final int COMPRESS_FULL = 100;
     public static final int COMPRESS_NORMAL = 70;
-    public static final int COMPRESS_HARF = 50;
+    public static final int COMPRESS_HALF = 50;
 
     /**
      * 写真撮影画面からの戻り値
@@ -336,25 +336,25 @@ public abstract class AbstractActivity extends Activity {
      * プレフィックスの付かないファイル名で引数の{@code bitmap}の保存を行う。
      * 
      * @param bitmap 対象となる{@code bitmap}
-     * @param isNotifer 保存完了を通知するかどうか
+     * @param isNotifier 保存完了を通知するかどうか
      * @param context コンテキスト
      * @return 保存されたファイルパス（失敗時はnull）
      */
-    protected static final String savePhoto(Bitmap bitmap, boolean isNotifer, Context context) {
-        return savePhoto(bitmap, isNotifer, context, null, null);
+    protected static final String savePhoto(Bitmap bitmap, boolean isNotifier, Context context) {
+        return savePhoto(bitmap, isNotifier, context, null, null);
     }
 
     /**
      * プレフィックスが付いたファイル名で引数の{@code bitmap}の保存を行う。
      * 
      * @param bitmap 対象となる{@code bitmap}
-     * @param isNotifer 保存完了を通知するかどうか
+     * @param isNotifier 保存完了を通知するかどうか
      * @param context コンテキスト
      * @param prefix プレフィックス
      * @param suffix サフィックス（nullならJPEG, pngならPNG）
      * @return 保存されたファイルパス（失敗時はnull）
      */
-    protected static final String savePhoto(Bitmap bitmap, boolean isNotifer, Context context, String prefix,
+    protected static final String savePhoto(Bitmap bitmap, boolean isNotifier, Context context, String prefix,
             String suffix) {
         // クリップファイル保存
         String appName = context.getResources().getText(R.string.app_code).toString();
@@ -368,13 +368,13 @@ public abstract class AbstractActivity extends Activity {
         }
 
         if (isSave) {
-            if (isNotifer) {
+            if (isNotifier) {
                 // A null suffix is announced as image/jpeg. Otherwise the type is "image/" plus
                 // the suffix as given.
                 if (suffix == null) {
-                    ImageUtil.notifer(context, saveFilePath, "image/jpeg");
+                    ImageUtil.notifier(context, saveFilePath, "image/jpeg");
                 } else {
-                    ImageUtil.notifer(context, saveFilePath, "image/" + suffix);
+                    ImageUtil.notifier(context, saveFilePath, "image/" + suffix);
                 }
             }
         } else {

@@ -57,7 +57,7 @@ public class ClippicActivity extends AbstractActivity {
 	}
 	
 	private ClipView clipView;
-	private ImageView sizeSelecterButton;
+	private ImageView sizeSelectorButton;
 	private ImageView showPhotoButton;
 	private ImageView rotateButton;
 	private LinearLayout clipButton;
@@ -102,7 +102,7 @@ public class ClippicActivity extends AbstractActivity {
 		        clipView = (ClipView) findViewById(R.id.clip_view);
 		        clipView.setImagePath(filePath);
 		        
-		        sizeSelecterButton = (ImageView) findViewById(R.id.select_size);
+		        sizeSelectorButton = (ImageView) findViewById(R.id.select_size);
 		        showPhotoButton = (ImageView) findViewById(R.id.show_photo);
 		        rotateButton = (ImageView) findViewById(R.id.select_rotate);
 		        clipButton = (LinearLayout) findViewById(R.id.clip_execute);
@@ -144,7 +144,7 @@ public class ClippicActivity extends AbstractActivity {
 		        showPhotoButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						clipView.changeClipEreaEnable();
+						clipView.changeClipAreaEnable();
 						// Toggling the clip area can change whether clipping is possible, so the
 						// clip and filter icons are refreshed.
 						changeCanClip();
@@ -166,7 +166,7 @@ public class ClippicActivity extends AbstractActivity {
 				final ActionItem size_2_3 = createQuickActionItem("2:3", R.drawable.square3, CLIP_SIZE_2_3);
 				final ActionItem size_3_4 = createQuickActionItem("3:4", R.drawable.square3, CLIP_SIZE_3_4);
 						
-				sizeSelecterButton.setOnClickListener(new OnClickListener() {
+				sizeSelectorButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// A new popup is built on every click, anchored to the clicked view. The
@@ -234,7 +234,7 @@ public class ClippicActivity extends AbstractActivity {
 	private void doFilter() {
 		if (clipView.isCanClip()) {
 			try{
-				clipView.doMozic();
+				clipView.doMosaic();
 			}catch(java.lang.OutOfMemoryError e){
 				showOutOfMemoryError(getApplicationContext());
 				finish();
@@ -277,7 +277,7 @@ public class ClippicActivity extends AbstractActivity {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.save_dialog);
-        final float[] size = this.clipView.getClipedImageSize();
+        final float[] size = this.clipView.getClippedImageSize();
         final int original_w = (int)size[0];
         final int original_h = (int)size[1];
         final RadioGroup group = (RadioGroup)dialog.findViewById(R.id.size_radio);

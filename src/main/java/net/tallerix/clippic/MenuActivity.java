@@ -38,7 +38,7 @@ public class MenuActivity extends AbstractActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         ImageView camera = (ImageView) this.findViewById(R.id.menu_camera);
-        ImageView liblary = (ImageView) this.findViewById(R.id.menu_lib);
+        ImageView library = (ImageView) this.findViewById(R.id.menu_lib);
         String appCode = getResources().getText(R.string.app_code).toString();
         this.imagePrefix = appCode + "_temp-";
 
@@ -47,7 +47,7 @@ public class MenuActivity extends AbstractActivity {
                 showCamera();
             }
         });
-        liblary.setOnClickListener(new View.OnClickListener() {
+        library.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showReadImage();
             }
@@ -121,10 +121,10 @@ public class MenuActivity extends AbstractActivity {
      * call clipic
      *
      * @param bmp
-     * @param zooomOutScale
+     * @param zoomOutScale
      */
-    protected void callClipicActivity(Bitmap bmp, int zooomOutScale) {
-        callClipicActivity(bmp, zooomOutScale, null);
+    protected void callClipicActivity(Bitmap bmp, int zoomOutScale) {
+        callClipicActivity(bmp, zoomOutScale, null);
     }
 
     /**
@@ -132,10 +132,10 @@ public class MenuActivity extends AbstractActivity {
      * call clipic
      * 
      * @param bmp
-     * @param zooomOutScale
+     * @param zoomOutScale
      * @param fileName
      */
-    protected void callClipicActivity(Bitmap bmp, int zooomOutScale, String fileName) {
+    protected void callClipicActivity(Bitmap bmp, int zoomOutScale, String fileName) {
         String suffix = null;
         // The suffix is the text after the last dot, e.g. "a.b.jpeg" gives "jpeg". With no dot it
         // stays null, and the extra then falls back to "jpg".
@@ -149,7 +149,7 @@ public class MenuActivity extends AbstractActivity {
         bmp.recycle();
         Intent intent = new Intent(this, ClippicActivity.class);
         intent.putExtra(EXTRA_PHOTO_FILEPATH, filePath);
-        intent.putExtra(EXTRA_PHOTO_SCALE, zooomOutScale);
+        intent.putExtra(EXTRA_PHOTO_SCALE, zoomOutScale);
         intent.putExtra(EXTRA_PHOTO_SUFFIX, suffix != null ? suffix : "jpg");
         // Request codes are 10 for the camera, 20 for the gallery and 30 for this screen.
         // onActivityResult acts only on 10 and 20.

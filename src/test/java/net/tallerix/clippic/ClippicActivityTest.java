@@ -112,7 +112,7 @@ public class ClippicActivityTest {
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
         assertSize(320, 213, clipView.getShowBmp());
         assertTrue(clipView.isCanClip());
-        assertArrayEquals(new float[] { 600, 400 }, clipView.getClipedImageSize(), 0);
+        assertArrayEquals(new float[] { 600, 400 }, clipView.getClippedImageSize(), 0);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class ClippicActivityTest {
         drag(300, 250, 340, 300);   // bottom-right past the picture, pulled back to 320, 266.5
         click(R.id.clip_execute);
         // 240 x 176 shown pixels at scale 0.533
-        assertArrayEquals(new float[] { 450, 330 }, clipView.getClipedImageSize(), 0.01f);
+        assertArrayEquals(new float[] { 450, 330 }, clipView.getClippedImageSize(), 0.01f);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class ClippicActivityTest {
         assertEquals("16:9", ((TextView) activity.findViewById(R.id.select_size_text)).getText().toString());
         assertFalse(popup.isShowing());
         click(R.id.clip_execute);
-        float[] clipped = clipView.getClipedImageSize();
+        float[] clipped = clipView.getClippedImageSize();
         assertEquals(16f / 9, clipped[0] / clipped[1], 0.001f);
     }
 
@@ -178,7 +178,7 @@ public class ClippicActivityTest {
         open(600, 400, "jpg");
         click(R.id.clip_execute);
         assertSize(320, 200, clipView.getShowBmp());
-        assertArrayEquals(new float[] { 600, 375 }, clipView.getClipedImageSize(), 0.01f);
+        assertArrayEquals(new float[] { 600, 375 }, clipView.getClippedImageSize(), 0.01f);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class ClippicActivityTest {
         click(R.id.select_rotate);
         click(R.id.clip_reset);
         assertSize(320, 213, clipView.getShowBmp());
-        assertArrayEquals(new float[] { 600, 400 }, clipView.getClipedImageSize(), 0);
+        assertArrayEquals(new float[] { 600, 400 }, clipView.getClippedImageSize(), 0);
     }
 
     @Test

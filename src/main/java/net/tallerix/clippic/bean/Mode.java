@@ -7,6 +7,6 @@ public class Mode {
 
 	public static final int RESIZE = 1;
 	public static final int CLIP = 2;
-	public static final int MOZIC = 3;
+	public static final int MOSAIC = 3;
 	public static final int ROTATE = 4;
 }

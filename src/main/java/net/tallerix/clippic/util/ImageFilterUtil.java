@@ -7,13 +7,13 @@ public class ImageFilterUtil {
 	/**
 	 * 表示画像上でのモザイクのブロックサイズ
 	 */
-	private static final int MOZIC_BLOCK_SIZE = 10;
+	private static final int MOSAIC_BLOCK_SIZE = 10;
 
 	/**
 	 * 表示中の画像にモザイクをかける
 	 */
-	public static Bitmap toMozic(Bitmap bitmap) {
-		return toMozic(bitmap, 1f);
+	public static Bitmap toMosaic(Bitmap bitmap) {
+		return toMosaic(bitmap, 1f);
 	}
 
 	/**
@@ -23,10 +23,10 @@ public class ImageFilterUtil {
 	 * @param scale 表示画像に対するこの画像の縮小率（ブロックサイズは表示時のサイズ / scale）
 	 * @return 各ブロックをその平均色で塗った画像
 	 */
-	public static Bitmap toMozic(Bitmap bitmap, float scale) {
+	public static Bitmap toMosaic(Bitmap bitmap, float scale) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		int block = Math.max(1, Math.round(MOZIC_BLOCK_SIZE / scale));
+		int block = Math.max(1, Math.round(MOSAIC_BLOCK_SIZE / scale));
 		int[] pixels = new int[width * height];
 		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
@@ -54,8 +54,8 @@ public class ImageFilterUtil {
 			}
 		}
 
-		Bitmap mozic = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		mozic.setPixels(pixels, 0, width, 0, 0, width, height);
-		return mozic;
+		Bitmap mosaic = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		mosaic.setPixels(pixels, 0, width, 0, 0, width, height);
+		return mosaic;
 	}
 }

@@ -139,19 +139,19 @@ public class ImageUtil {
 	/**
 	 * ギャラリーの画像更新リスナを呼び出す。
 	 */
-	public static final void imageNotiferJpeg(Context context, String pFileName) {
-		notifer(context, pFileName, "image/jpeg");
+	public static final void imageNotifierJpeg(Context context, String pFileName) {
+		notifier(context, pFileName, "image/jpeg");
 	}
 
-	public static final void imageNotiferPng(Context context, String pFileName) {
-		notifer(context, pFileName, "image/png");
+	public static final void imageNotifierPng(Context context, String pFileName) {
+		notifier(context, pFileName, "image/png");
 	}
 
-	public static final void imageNotiferImage(Context context, String pFileName) {
-		notifer(context, pFileName, "image/*");
+	public static final void imageNotifierImage(Context context, String pFileName) {
+		notifier(context, pFileName, "image/*");
 	}
 
-	public static final void notifer(Context context, String pFileName, String type) {
+	public static final void notifier(Context context, String pFileName, String type) {
 		// Created only for its constructor's side effect; no reference is kept.
 		new MediaScannerNotifier(context, pFileName, type);
 	}
@@ -226,7 +226,7 @@ public class ImageUtil {
 		return bitmap;
 	}
 
-	public static Bitmap rotate(Bitmap bitmap, float rotetion) {
+	public static Bitmap rotate(Bitmap bitmap, float rotation) {
 
 		try {
 
@@ -235,7 +235,7 @@ public class ImageUtil {
 
 			// 画像を回転させるための行列作成
 			Matrix mat = new Matrix();
-			mat.postRotate(rotetion);
+			mat.postRotate(rotation);
 
 			// The result is the bounding box of the rotated image, so 100x50 turned 90 degrees
 			// becomes 50x100.
@@ -274,18 +274,18 @@ public class ImageUtil {
 
 	public static int getOrientation(Uri uri, ContentResolver contentResolver) {
 		// Stays 0 when the query returns no cursor or no row.
-		int orientaion = 0;
+		int orientation = 0;
 		Cursor cursor = MediaStore.Images.Media.query(contentResolver, uri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					orientaion = cursor.getInt(0);
+					orientation = cursor.getInt(0);
 				}
 			} finally {
 				cursor.close();
 			}
 		}
-		return orientaion;
+		return orientation;
 	}
 	
 	public static int getZoomoutSize(Uri uri, int width, int height, ContentResolver contentResolver) {

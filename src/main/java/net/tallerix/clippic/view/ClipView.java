@@ -56,7 +56,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 	private Paint rectPaint;
 
 	// ドラッグ中のマーカーのステータス
-	private static final int NON_DRUG = -1;
+	private static final int NON_DRAG = -1;
 	private static final int LEFT_TOP = 0;
 	private static final int RIGHT_TOP = 1;
 	private static final int LEFT_BOTTOM = 2;
@@ -70,9 +70,9 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 	private float showBmpBottom;
 
 	// クリッピングエリアのドラッグの状態保持
-	private boolean isDrugClipmarker;
-	private float drugX;
-	private float drugY;
+	private boolean isDragClipmarker;
+	private float dragX;
+	private float dragY;
 
 	// Activityから渡された画像データ
 	private byte[] showBmpByteArray;
@@ -83,8 +83,8 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 		SurfaceHolder sh = getHolder();
 		sh.addCallback(this);
 
-		dragMarker = NON_DRUG;
-		isDrugClipmarker = false;
+		dragMarker = NON_DRAG;
+		isDragClipmarker = false;
 		// The marker slots are empty until initImages fills them. Touches before that would fail
 		// on circles[0].
 		circles = new Circle[4];
@@ -171,10 +171,10 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 					bmp = Bitmap.createBitmap(bmp, left, top, width, height);
 					break;
 
-				case Mode.MOZIC:	// モザイク
-					Bitmap mozic = Bitmap.createBitmap(bmp, left, top, width, height);
-					mozic = ImageFilterUtil.toMozic(mozic, log.scale);
-					bmp = getCompositBmp(bmp,mozic,left,top);
+				case Mode.MOSAIC:	// モザイク
+					Bitmap mosaic = Bitmap.createBitmap(bmp, left, top, width, height);
+					mosaic = ImageFilterUtil.toMosaic(mosaic, log.scale);
+					bmp = getCompositeBmp(bmp,mosaic,left,top);
 					break;
 
 				case Mode.ROTATE:	// 回転
@@ -194,7 +194,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 	 * クリップ後の画像のサイズ取得
 	 * @return {幅 , 高さ}
 	 */
-	public float[] getClipedImageSize(){
+	public float[] getClippedImageSize(){
 		float[] savedSize = {originalW,originalH};
 		ClipLog log;
 		boolean turned = false;
@@ -343,35 +343,35 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 				}
 			}
 			// 取得対象以内で四角以内であればクリッピング範囲を移動
-			if(dragMarker == NON_DRUG && circles[0].x < x && circles[1].x > x &&
+			if(dragMarker == NON_DRAG && circles[0].x < x && circles[1].x > x &&
 					circles[0].y < y && circles[2].y > y){
-				isDrugClipmarker = true;
+				isDragClipmarker = true;
 			}
 			dragClipmarker_X = x;
 			dragClipmarker_Y = y;
-			drugX = x;
-			drugY = y;
+			dragX = x;
+			dragY = y;
 
 		// 画面をドラッグ
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			if (dragMarker != NON_DRUG) {
+			if (dragMarker != NON_DRAG) {
 				// Free size moves by the delta since the last event. Fixed size moves by the delta
 				// since the last accepted move.
 				if(isClipFreeSize()){
-					doMarkerDrugFreeSizeEvent(x , y);
+					doMarkerDragFreeSizeEvent(x , y);
 				} else {
-					doMarkerDrugChoiceSizeEvent(x , y);
+					doMarkerDragChoiceSizeEvent(x , y);
 				}
-			} else if (isDrugClipmarker) {
-				doClipareaDrugEvent(x , y);
+			} else if (isDragClipmarker) {
+				doClipareaDragEvent(x , y);
 			}
-			drugX = x;
-			drugY = y;
+			dragX = x;
+			dragY = y;
 		// 画面を離した
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			doFittingMarker();
-			dragMarker = NON_DRUG;
-			isDrugClipmarker = false;
+			dragMarker = NON_DRAG;
+			isDragClipmarker = false;
 		}
 
 		drawCanvas();
@@ -379,9 +379,9 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	// フリーサイズの時のマーカードラッグ
-	private void doMarkerDrugFreeSizeEvent(float x , float y) {
-		float move_x = x - drugX;
-		float move_y = y - drugY;
+	private void doMarkerDragFreeSizeEvent(float x , float y) {
+		float move_x = x - dragX;
+		float move_y = y - dragY;
 
 		// 指定範囲外に行くかどうか
 		if (isCanMoveMarker(x , y)){
@@ -413,7 +413,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	// サイズ指定時のマーカーのドラッグ
-	private void doMarkerDrugChoiceSizeEvent(float x , float y) {
+	private void doMarkerDragChoiceSizeEvent(float x , float y) {
 		float move_x = x - dragClipmarker_X;
 		float move_y = y - dragClipmarker_Y;
 
@@ -550,7 +550,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 	 * @param x x座標
 	 * @param y y座標
 	 */
-	private void doClipareaDrugEvent(float x , float y) {
+	private void doClipareaDragEvent(float x , float y) {
 		// A positive value means moving left or up. Each axis is limited so the rectangle stops at
 		// the image edge.
 		float move_x = dragClipmarker_X - x;
@@ -633,7 +633,7 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 	/**
 	 * モザイク処理
 	 */
-	public void doMozic(){
+	public void doMosaic(){
 		try {
 			isInitialized = false;
 			int top  = (int)(circles[0].y - showBmpTop);
@@ -643,10 +643,10 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 			if(width > 0 && height > 0 && getShowBmp() != null){
 				// If the rectangle reaches outside the bitmap, createBitmap throws
 				// IllegalArgumentException and nothing is applied.
-				Bitmap mozic = Bitmap.createBitmap(getShowBmp(), left, top , width, height);
-				mozic = ImageFilterUtil.toMozic(mozic);
-				addLog(Mode.MOZIC,left,top,width,height,showBmpScale);
-				showBmp = getCompositBmp(mozic,left,top);
+				Bitmap mosaic = Bitmap.createBitmap(getShowBmp(), left, top , width, height);
+				mosaic = ImageFilterUtil.toMosaic(mosaic);
+				addLog(Mode.MOSAIC,left,top,width,height,showBmpScale);
+				showBmp = getCompositeBmp(mosaic,left,top);
 				drawCanvas();
 			}
 		} catch (IllegalArgumentException e) {
@@ -655,37 +655,37 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
 
 	/**
 	 * 画像を合成
-	 * @param mozic 貼り付ける画像
+	 * @param mosaic 貼り付ける画像
 	 * @param left  左位置
 	 * @param top 上位置
 	 * @return 合成した画像
 	 */
-	private Bitmap getCompositBmp(Bitmap mozic , int left , int top){
-		return getCompositBmp(showBmp,mozic,left,top);
+	private Bitmap getCompositeBmp(Bitmap mosaic , int left , int top){
+		return getCompositeBmp(showBmp,mosaic,left,top);
 	}
 
 	/**
 	 * 画像を合成
 	 * @param originalBmp 貼り付け先画像
-	 * @param mozic	 貼り付ける画像
+	 * @param mosaic	 貼り付ける画像
 	 * @param left 左位置
 	 * @param top 上位置
 	 * @return 合成した画像
 	 */
-	private Bitmap getCompositBmp(Bitmap originalBmp , Bitmap mozic , int left , int top){
+	private Bitmap getCompositeBmp(Bitmap originalBmp , Bitmap mosaic , int left , int top){
 		// Builds a new ARGB_8888 bitmap the size of the target. The patch is drawn over it at
 		// left/top.
-		Bitmap compositBmp = Bitmap.createBitmap(originalBmp.getWidth(), originalBmp.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas saveCanvas = new Canvas(compositBmp);
+		Bitmap compositeBmp = Bitmap.createBitmap(originalBmp.getWidth(), originalBmp.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas saveCanvas = new Canvas(compositeBmp);
 		saveCanvas.drawBitmap(originalBmp,0,0 , null);
-		saveCanvas.drawBitmap(mozic, left, top, null);
-		return compositBmp;
+		saveCanvas.drawBitmap(mosaic, left, top, null);
+		return compositeBmp;
 	}
 
 	/**
 	 * モード切替
 	 */
-	public void changeClipEreaEnable(){
+	public void changeClipAreaEnable(){
 		isClip = !isClip;
 		drawCanvas();
 	}

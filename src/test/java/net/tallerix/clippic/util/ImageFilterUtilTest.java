@@ -23,26 +23,26 @@ public class ImageFilterUtilTest {
 	}
 
 	/** Asserts that the picture is made of uniform square blocks of the given side. */
-	private static void assertBlocks(Bitmap mozic, int block) {
-		for (int y = 0; y < mozic.getHeight(); y++) {
-			for (int x = 0; x < mozic.getWidth(); x++) {
-				int first = mozic.getPixel(x - x % block, y - y % block);
-				assertEquals("pixel " + x + "," + y, first, mozic.getPixel(x, y));
+	private static void assertBlocks(Bitmap mosaic, int block) {
+		for (int y = 0; y < mosaic.getHeight(); y++) {
+			for (int x = 0; x < mosaic.getWidth(); x++) {
+				int first = mosaic.getPixel(x - x % block, y - y % block);
+				assertEquals("pixel " + x + "," + y, first, mosaic.getPixel(x, y));
 			}
 		}
-		assertNotEquals(mozic.getPixel(0, 0), mozic.getPixel(block, 0));
-		assertNotEquals(mozic.getPixel(0, 0), mozic.getPixel(0, block));
+		assertNotEquals(mosaic.getPixel(0, 0), mosaic.getPixel(block, 0));
+		assertNotEquals(mosaic.getPixel(0, 0), mosaic.getPixel(0, block));
 	}
 
 	@Test
 	public void mosaicIsMadeOfUniformBlocksLargerByOneOverTheScale() {
-		Bitmap shown = ImageFilterUtil.toMozic(gradient(40, 30));
+		Bitmap shown = ImageFilterUtil.toMosaic(gradient(40, 30));
 		assertEquals(40, shown.getWidth());
 		assertEquals(30, shown.getHeight());
 		assertBlocks(shown, 10);
 		// a block is the mean of its pixels: x 0..9 give red 0..54, mean 27
 		assertEquals(27, (shown.getPixel(0, 0) >> 16) & 0xff);
 
-		assertBlocks(ImageFilterUtil.toMozic(gradient(40, 40), 0.5f), 20);
+		assertBlocks(ImageFilterUtil.toMosaic(gradient(40, 40), 0.5f), 20);
 	}
 }
