@@ -193,13 +193,13 @@ public abstract class AbstractActivity extends Activity {
         String urlName = getResources().getString(R.string.about_app_value);
         StringBuilder sb = new StringBuilder();
         sb.append("<a href=\"").append(url).append("\">").append(urlName).append("</a>");
-        TextView view = (TextView) dialog.findViewById(R.id.about_app);
+        TextView view = dialog.findViewById(R.id.about_app);
         view.setText(Html.fromHtml(sb.toString()));
         view.setMovementMethod(LinkMovementMethod.getInstance());
         view.setEnabled(true);
 
         // Pro版ボタン
-        Button buyBtn = (Button) dialog.getWindow().findViewById(R.id.buy_pro);
+        Button buyBtn = dialog.getWindow().findViewById(R.id.buy_pro);
         // On the paid edition the purchase button is hidden. Otherwise it opens the store page and
         // closes the dialog.
         if (AppUtil.isPaymentApp(this)) {
@@ -221,7 +221,7 @@ public abstract class AbstractActivity extends Activity {
         }
 
         // 閉じるボタン
-        Button closeBtn = (Button) dialog.getWindow().findViewById(R.id.dialog_close);
+        Button closeBtn = dialog.getWindow().findViewById(R.id.dialog_close);
         closeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -416,23 +416,23 @@ public abstract class AbstractActivity extends Activity {
     protected static final String getSaveFileName(String appName, String prefix, String suffix) {
 
         Calendar cl = Calendar.getInstance();
-        String buf1;
-        String buf2;
+        String baseName;
+        String extension;
 
         if (prefix != null) {
-            buf1 = prefix;
+            baseName = prefix;
         } else {
-            buf1 = appName;
+            baseName = appName;
         }
         if (suffix == null) {
             // With no prefix and no suffix the name is the app code, the time fields, and ".jpg".
-            buf2 = "jpg"; // 拡張子のデフォルトはJPEG
+            extension = "jpg"; // 拡張子のデフォルトはJPEG
         } else {
-            buf2 = suffix;
+            extension = suffix;
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append(buf1);
+        sb.append(baseName);
         // The fields are not zero-padded. Month 1, day 12 and month 11, day 2 both give "112", so
         // only the order of fields keeps names apart. Two saves in the same millisecond with the
         // same prefix produce the same name.
@@ -446,7 +446,7 @@ public abstract class AbstractActivity extends Activity {
         sb.append("_");
         sb.append(cl.get(Calendar.MILLISECOND));
         sb.append(".");
-        sb.append(buf2);
+        sb.append(extension);
 
         return sb.toString();
     }

@@ -86,7 +86,7 @@ public class ClippicActivity extends AbstractActivity {
 	        // Ads are requested only for the non-paid build. The emulator is registered as a test
 	        // device.
 	        if(!AppUtil.isPaymentApp(this)){
-		        AdView adView = (AdView)findViewById(R.id.adView);
+		        AdView adView = findViewById(R.id.adView);
 		        AdRequest adRequest = new AdRequest();
 		        adRequest.addTestDevice(AdRequest.TEST_EMULATOR);
 		        adView.loadAd(adRequest);
@@ -99,19 +99,19 @@ public class ClippicActivity extends AbstractActivity {
 		        if(filePath == null){
 		        	Toast.makeText(getApplicationContext(), "image not found.", Toast.LENGTH_SHORT).show();
 		        }
-		        clipView = (ClipView) findViewById(R.id.clip_view);
+		        clipView = findViewById(R.id.clip_view);
 		        clipView.setImagePath(filePath);
 		        
-		        sizeSelectorButton = (ImageView) findViewById(R.id.select_size);
-		        showPhotoButton = (ImageView) findViewById(R.id.show_photo);
-		        rotateButton = (ImageView) findViewById(R.id.select_rotate);
-		        clipButton = (LinearLayout) findViewById(R.id.clip_execute);
-		        resetButton = (LinearLayout) findViewById(R.id.clip_reset);
-		        saveButton = (LinearLayout) findViewById(R.id.clip_save);
-		        filterButton = (LinearLayout) findViewById(R.id.clip_filter);
-		        selectSizeText = (TextView) findViewById(R.id.select_size_text);
-		        clipImage = (ImageView) findViewById(R.id.clipImage);
-		        filterImage = (ImageView) findViewById(R.id.filterImage);
+		        sizeSelectorButton = findViewById(R.id.select_size);
+		        showPhotoButton = findViewById(R.id.show_photo);
+		        rotateButton = findViewById(R.id.select_rotate);
+		        clipButton = findViewById(R.id.clip_execute);
+		        resetButton = findViewById(R.id.clip_reset);
+		        saveButton = findViewById(R.id.clip_save);
+		        filterButton = findViewById(R.id.clip_filter);
+		        selectSizeText = findViewById(R.id.select_size_text);
+		        clipImage = findViewById(R.id.clipImage);
+		        filterImage = findViewById(R.id.filterImage);
 		        
 		        clipButton.setOnClickListener(new OnClickListener() {
 					@Override
@@ -280,11 +280,11 @@ public class ClippicActivity extends AbstractActivity {
         final float[] size = this.clipView.getClippedImageSize();
         final int original_w = (int)size[0];
         final int original_h = (int)size[1];
-        final RadioGroup group = (RadioGroup)dialog.findViewById(R.id.size_radio);
-        final RadioButton origin = (RadioButton)dialog.findViewById(R.id.size_origin);
-        final RadioButton s_12 = (RadioButton)dialog.findViewById(R.id.size_1_2);
-        final RadioButton s_14 = (RadioButton)dialog.findViewById(R.id.size_1_4);
-        final RadioButton s_18 = (RadioButton)dialog.findViewById(R.id.size_1_8);
+        final RadioGroup group = dialog.findViewById(R.id.size_radio);
+        final RadioButton origin = dialog.findViewById(R.id.size_origin);
+        final RadioButton s_12 = dialog.findViewById(R.id.size_1_2);
+        final RadioButton s_14 = dialog.findViewById(R.id.size_1_4);
+        final RadioButton s_18 = dialog.findViewById(R.id.size_1_8);
         origin.setText(getResources().getString(R.string.size_original)+"("+original_w+"x"+original_h+")");
         origin.setChecked(true);
         // A reduced size is offered only if both sides stay at least 1 pixel after integer
@@ -306,7 +306,7 @@ public class ClippicActivity extends AbstractActivity {
         	s_18.setVisibility(View.GONE);
         }
         
-        final Button saveButton  = (Button)dialog.getWindow().findViewById(R.id.save_button);
+        final Button saveButton  = dialog.getWindow().findViewById(R.id.save_button);
         saveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -330,9 +330,9 @@ public class ClippicActivity extends AbstractActivity {
 			}
 		});
         
-        final Button shareButton  = (Button)dialog.getWindow().findViewById(R.id.share_button);
+        final Button shareButton  = dialog.getWindow().findViewById(R.id.share_button);
         
-        ((TextView)dialog.findViewById(R.id.share_message)).setVisibility(View.GONE);
+        dialog.findViewById(R.id.share_message).setVisibility(View.GONE);
         
         shareButton.setOnClickListener(new OnClickListener() {
 			@Override

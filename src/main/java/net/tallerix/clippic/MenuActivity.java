@@ -37,8 +37,8 @@ public class MenuActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
-        ImageView camera = (ImageView) this.findViewById(R.id.menu_camera);
-        ImageView library = (ImageView) this.findViewById(R.id.menu_lib);
+        ImageView camera = this.findViewById(R.id.menu_camera);
+        ImageView library = this.findViewById(R.id.menu_lib);
         String appCode = getResources().getText(R.string.app_code).toString();
         this.imagePrefix = appCode + "_temp-";
 
@@ -53,7 +53,7 @@ public class MenuActivity extends AbstractActivity {
             }
         });
 
-        TextView free = (TextView) findViewById(R.id.freeversion);
+        TextView free = findViewById(R.id.freeversion);
         // The free-version label is shown only when this is not the paid app.
         if (AppUtil.isPaymentApp(this)) {
             free.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class MenuActivity extends AbstractActivity {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 try {
-                    Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     String filePath = extras.getString(Intent.EXTRA_TEXT);
                     // With no EXTRA_STREAM, the shared EXTRA_TEXT is taken as a local file path.
                     if (uri == null && filePath != null) {

@@ -261,10 +261,7 @@ public class ImageUtil {
 			return false;
 		}
 
-		boolean myResultW = (viewWidth != bitmapWidth);
-		boolean myResultH = (viewHeight != bitmapHeight);
-
-		if (myResultW || myResultH) {
+		if (viewWidth != bitmapWidth || viewHeight != bitmapHeight) {
 
 			return true;
 		}

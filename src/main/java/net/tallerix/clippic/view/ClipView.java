@@ -776,8 +776,8 @@ public class ClipView extends SurfaceView implements SurfaceHolder.Callback{
             	}
             	// The scale is display width divided by original width. For example, an 800 px
             	// wide image shown at 400 px gives 0.5.
-            	showBmpScale = (float)showBmp.getWidth() / originalW ;
-            	scaleMargin = Math.abs(originalW - (float)showBmp.getWidth() / showBmpScale );
+            	showBmpScale = showBmp.getWidth() / originalW ;
+            	scaleMargin = Math.abs(originalW - showBmp.getWidth() / showBmpScale );
             	setShowBmpPosition();
             }
         }
