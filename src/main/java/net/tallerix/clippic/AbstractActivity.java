@@ -238,12 +238,12 @@ public abstract class AbstractActivity extends Activity {
      * 
      * @return 縮小率
      */
-    protected static final int getZoomoutSize(final Uri loadImageUrl, ContentResolver contentResolver) {
+    protected static final int getZoomoutSize(final Uri loadImageUri, ContentResolver contentResolver) {
         // Returns 1 (full size) when the URI is null or the size lookup throws anything.
         int zoomoutSize = 1;
-        if (loadImageUrl != null) {
+        if (loadImageUri != null) {
             try {
-                zoomoutSize = ImageUtil.getZoomoutSize(loadImageUrl, displayWidth, displayHeight,
+                zoomoutSize = ImageUtil.getZoomoutSize(loadImageUri, displayWidth, displayHeight,
                         contentResolver);
             } catch (Exception e) {
                 /* Ignore */
@@ -255,14 +255,14 @@ public abstract class AbstractActivity extends Activity {
     /**
      * 選択画像を読み込むメソッド
      */
-    protected static final Bitmap loadImage(final Uri loadImageUrl, final ContentResolver contentResolver,
+    protected static final Bitmap loadImage(final Uri loadImageUri, final ContentResolver contentResolver,
             Context context) {
         InputStream is = null;
 
-        if (loadImageUrl != null) {
+        if (loadImageUri != null) {
             try {
-                int zoomoutSize = getZoomoutSize(loadImageUrl, contentResolver);
-                is = contentResolver.openInputStream(loadImageUrl);
+                int zoomoutSize = getZoomoutSize(loadImageUri, contentResolver);
+                is = contentResolver.openInputStream(loadImageUri);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // inSampleSize 2 decodes a 2000x1600 image as 1000x800, a quarter of the pixels.
                 options.inSampleSize = zoomoutSize;
@@ -273,7 +273,7 @@ public abstract class AbstractActivity extends Activity {
 
                 Matrix matrix = null;
                 // 画像の回転向きを考慮して回転させる
-                int rotate = ImageUtil.getOrientation(loadImageUrl, contentResolver);
+                int rotate = ImageUtil.getOrientation(loadImageUri, contentResolver);
                 // An orientation of 0 leaves matrix null, so an upright image is not copied.
                 if (rotate != 0) {
                     matrix = new Matrix();
@@ -304,7 +304,7 @@ public abstract class AbstractActivity extends Activity {
                 if (maxReload > loadCount) {
                     // 最大読み込み回数を超えていない場合は同じ画像を再度読み込み
                     loadCount++;
-                    return loadImage(loadImageUrl, contentResolver, context);
+                    return loadImage(loadImageUri, contentResolver, context);
                 } else {
                     // 最大読み込み回数を超えている場合は回数をリセット
                     loadCount = 0;

@@ -23,7 +23,7 @@ public class ImageUtil {
 	 * 
 	 * @return SDカードの格納先
 	 */
-	public static String getFilePath(String filePath) {
+	public static String getFilePath(String dirName) {
 
 		File directory;
 
@@ -31,7 +31,7 @@ public class ImageUtil {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// SDカードがある場合
 
-			directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + filePath + "/");
+			directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dirName + "/");
 			if (!directory.exists()) {
 				directory.mkdirs();
 			}
@@ -39,7 +39,7 @@ public class ImageUtil {
 			// SDカードがない場合
 			directory = Environment.getDataDirectory();
 		}
-		// Without mounted external storage, filePath is not used and the data directory is
+		// Without mounted external storage, dirName is not used and the data directory is
 		// returned instead.
 		return directory.getAbsolutePath();
 	}
